@@ -1,0 +1,32 @@
+// Stand-in for the platform class kd.bos.dataentity.entity.LocaleString: a text in the current locale (one locale here).
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private String value;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value == null ? "" : value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LocaleString && java.util.Objects.equals(value, ((LocaleString) o).value);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(value);
+    }
+}

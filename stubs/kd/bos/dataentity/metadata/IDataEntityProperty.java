@@ -1,0 +1,10 @@
+// Stand-in for the platform class kd.bos.dataentity.metadata.IDataEntityProperty: a property of an entity type.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    LocaleString getDisplayName();
+}

@@ -1,0 +1,16 @@
+// Stand-in for the platform class kd.bos.dataentity.utils.StringUtils: null-safe string checks.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+}
