@@ -134,6 +134,7 @@ public class ContractCostBillPlugin extends AbstractPmcoBillPlugin implements Be
 	 */
 	@Override
 	public void afterCreateNewData(EventObject e) {
+		super.afterCreateNewData(e);
 		// 获取当前会计期间
 		LocalDate now = LocalDate.now();
 		int year = now.getYear();

@@ -1225,7 +1225,7 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
         // 来源金额
         BigDecimal amount = performEntry.getBigDecimal("billamt");
         // 汇总已审核分摊单中该来源明细的已分摊成本
-        QFilter budgetItemFilter = new QFilter("entryproject.budgetitem", QCP.equals, projectBudget.getPkValue());
+        QFilter budgetItemFilter = new QFilter("procostsplitentry.budgetitem", QCP.equals, projectBudget.getPkValue());
         QFilter billStatusFilter = new QFilter("billstatus", QCP.equals, StatusEnum.CHECKED.getValue());
         String selectedProperties = "id";
         DynamicObject[] splitedCostArray = BusinessDataServiceHelper.load("pmco_procostsplit", selectedProperties, new QFilter[]{budgetItemFilter, billStatusFilter});

@@ -1,0 +1,28 @@
+package kd.pmgt.pmco.formplugin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.ORM;
+
+class ContractCostListPluginTest {
+    @BeforeEach
+    void load() {
+        ORM.reset();
+        ORM.loadDataFile(Path.of("stubs/example/demo.xml"));
+    }
+
+    @Test
+    void costDimensionFilterListsPermittedOrgsOnly() {
+        List<Object> ids = ListView.open("pmco_contractcost").f7("costdimension.name").stream().map(DynamicObject::getPkValue).toList();
+        assertTrue(ids.contains(8701L));
+        assertFalse(ids.contains(8702L));
+    }
+}
