@@ -51,6 +51,7 @@ class ContractCostBillPluginTest {
 
     @Test
     void newBillTakesCurrentPeriodCurrencyAndMustInput() {
+        assertNull(BillView.open(FORM, null).getModel().getValue("period"));
         LocalDate now = LocalDate.now();
         add("<bd_period id='8990' periodyear='" + now.getYear() + "' periodnumber='" + now.getMonthValue() + "'/>");
         BillView v = BillView.open(FORM, null);

@@ -58,10 +58,12 @@ class CostItemMappingBillPluginTest {
 
     @Test
     void projectMappedElsewhereIsRefused() {
-        BillView v = newBill(9002L);
+        BillView v = newBill(9001L);
+        v.f7("project", -1);
+        v.pick(9002L);
         assertTrue(v.getRecords().contains("error: 此项目已存在与成本项的映射数据，请在已有记录上编辑。"));
-        assertNull(v.getModel().getValue("project"));
-        assertEquals(0, rows(v).size());
+        assertEquals(9001L, v.getModel().getDataEntity().getLong("project"));
+        assertEquals(4, rows(v).size());
     }
 
     @Test
