@@ -3,9 +3,12 @@ package kd.bos.mvc.bill;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -120,12 +123,31 @@ public class BillModel implements IDataModel {
             return;
         }
         o.set(key, nv);
+        computeFormulas(o, key);
         changed = true;
         if (init == 0) {
             String parent = entry == null ? null : entryOf(prop(entry));
             ChangeData change = new ChangeData(entry == null ? 0 : row >= 0 ? row : getEntryCurrentRowIndex(entry),
                     parent == null ? -1 : getEntryCurrentRowIndex(parent), old, o.get(key));
             view.fire(pl -> pl.propertyChanged(new PropertyChangedArgs(p, new ChangeData[]{change})));
+        }
+    }
+
+    /** Host: recomputes the row's formula fields ("a-b-c") that name the changed field, before the change event. */
+    private static void computeFormulas(DynamicObject o, String key) {
+        for (DynamicProperty f : o.getDynamicObjectType().getProperties()) {
+            String formula = f.getFormula();
+            if (formula == null || !Arrays.asList(formula.split("[-+]")).contains(key)) {
+                continue;
+            }
+            BigDecimal v = BigDecimal.ZERO;
+            Matcher m = Pattern.compile("([-+]?)(\\w+)").matcher(formula);
+            while (m.find()) {
+                BigDecimal x = o.getBigDecimal(m.group(2));
+                x = x == null ? BigDecimal.ZERO : x;
+                v = "-".equals(m.group(1)) ? v.subtract(x) : v.add(x);
+            }
+            o.set(f.getName(), v);
         }
     }
 
