@@ -269,6 +269,7 @@ public class ProCostAllocationEditPlugin extends AbstractPmcoBillPlugin implemen
 
             // 清除分录1的数据
             proCostAllDetailEntries.clear();
+            ProCostAllocationHelper.calculateTotalCostAmt(getView());
 
             // 更新视图
             getView().updateView("procostalldetail");
