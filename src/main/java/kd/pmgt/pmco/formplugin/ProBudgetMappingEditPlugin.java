@@ -320,7 +320,9 @@ public class ProBudgetMappingEditPlugin extends AbstractPmcoBillPlugin {
                     // without being rejected.
                     if (auditBill != null && auditBill.getLong("id") != Long.parseLong(this.getModel().getValue("id").toString())) {
                         this.getView().showTipNotification(ResManager.loadKDString("此项目已存在项目预算项的映射数据，请在已有记录上编辑。", "ProBudgetMappingEditPlugin_2", "pmgt-pmco-formplugin", new Object[0]));
+                        this.getModel().beginInit();
                         this.getModel().setValue("project",oldProject);
+                        this.getModel().endInit();
                         this.getView().updateView("project");
                     }else{
                         // The org is recorded here so a later cancelled switch can restore it.
