@@ -3,9 +3,12 @@ package kd.bos.mvc.bill;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -120,12 +123,29 @@ public class BillModel implements IDataModel {
             return;
         }
         o.set(key, nv);
+        formulas(o, key);
         changed = true;
         if (init == 0) {
             String parent = entry == null ? null : entryOf(prop(entry));
             ChangeData change = new ChangeData(entry == null ? 0 : row >= 0 ? row : getEntryCurrentRowIndex(entry),
                     parent == null ? -1 : getEntryCurrentRowIndex(parent), old, o.get(key));
             view.fire(pl -> pl.propertyChanged(new PropertyChangedArgs(p, new ChangeData[]{change})));
+        }
+    }
+
+    /** Recomputes the row's formula fields ("a-b+c") that name the changed field. */
+    private static void formulas(DynamicObject o, String key) {
+        for (DynamicProperty f : o.getDynamicObjectType().getProperties()) {
+            String formula = f.getFormula();
+            if (formula != null && Arrays.asList(formula.split("[-+]")).contains(key)) {
+                BigDecimal sum = BigDecimal.ZERO;
+                Matcher m = Pattern.compile("([-+]?)(\\w+)").matcher(formula);
+                while (m.find()) {
+                    BigDecimal v = o.getBigDecimal(m.group(2));
+                    sum = "-".equals(m.group(1)) ? sum.subtract(v) : sum.add(v);
+                }
+                o.set(f.getName(), sum);
+            }
         }
     }
 
