@@ -1,10 +1,10 @@
 package kd.pmgt.pmco.formplugin;
 
+import static kd.pmgt.pmco.formplugin.Demo.ids;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -21,12 +21,7 @@ class BudgetControlSettingEditPluginTest {
 
     @BeforeEach
     void load() {
-        ORM.reset();
-        ORM.loadDataFile(Path.of("stubs/example/demo.xml"));
-    }
-
-    private static List<Object> ids(List<DynamicObject> rows) {
-        return rows.stream().map(DynamicObject::getPkValue).toList();
+        Demo.load();
     }
 
     @Test

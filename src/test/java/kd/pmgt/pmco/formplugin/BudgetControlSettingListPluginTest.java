@@ -2,19 +2,16 @@ package kd.pmgt.pmco.formplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.ORM;
 
 class BudgetControlSettingListPluginTest {
     @BeforeEach
     void load() {
-        ORM.reset();
-        ORM.loadDataFile(Path.of("stubs/example/demo.xml"));
+        Demo.load();
     }
 
     @Test

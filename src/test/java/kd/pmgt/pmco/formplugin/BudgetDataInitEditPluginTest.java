@@ -2,7 +2,6 @@ package kd.pmgt.pmco.formplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -12,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.bill.BillView;
-import kd.bos.orm.ORM;
 
 class BudgetDataInitEditPluginTest {
     private static final String FORM = "pmco_budgetdatainit";
@@ -21,8 +19,7 @@ class BudgetDataInitEditPluginTest {
 
     @BeforeEach
     void load() {
-        ORM.reset();
-        ORM.loadDataFile(Path.of("stubs/example/demo.xml"));
+        Demo.load();
     }
 
     private static long project(IDataModel m) {

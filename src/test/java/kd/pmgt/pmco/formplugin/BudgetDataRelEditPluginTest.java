@@ -2,7 +2,6 @@ package kd.pmgt.pmco.formplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,8 +19,7 @@ class BudgetDataRelEditPluginTest {
 
     @BeforeEach
     void load() {
-        ORM.reset();
-        ORM.loadDataFile(Path.of("stubs/example/demo.xml"));
+        Demo.load();
     }
 
     /** A new bill of project 7001 for 2024 (rows: budgets 7012, 7013). */

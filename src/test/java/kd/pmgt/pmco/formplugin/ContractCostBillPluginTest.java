@@ -1,11 +1,10 @@
 package kd.pmgt.pmco.formplugin;
 
+import static kd.pmgt.pmco.formplugin.Demo.add;
+import static kd.pmgt.pmco.formplugin.Demo.ids;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,19 +18,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.bill.BillView;
-import kd.bos.orm.ORM;
 
 class ContractCostBillPluginTest {
     private static final String FORM = "pmco_contractcost";
 
     @BeforeEach
     void load() {
-        ORM.reset();
-        ORM.loadDataFile(Path.of("stubs/example/demo.xml"));
-    }
-
-    static void add(String rows) {
-        ORM.loadDataFile(new ByteArrayInputStream(("<data>" + rows + "</data>").getBytes(StandardCharsets.UTF_8)));
+        Demo.load();
     }
 
     /** A new bill of project 8201 and period 8101 with the settlement rows fetched. */
@@ -41,12 +34,6 @@ class ContractCostBillPluginTest {
         v.getModel().setValue("period", 8101L);
         v.invokeOperation("autogetdata");
         return v;
-    }
-
-    private static List<Object> ids(List<DynamicObject> rows) {
-        List<Object> ids = new ArrayList<>();
-        rows.forEach(o -> ids.add(o.getPkValue()));
-        return ids;
     }
 
     @Test

@@ -1,8 +1,8 @@
 package kd.pmgt.pmco.formplugin;
 
+import static kd.pmgt.pmco.formplugin.Demo.ids;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -19,8 +19,7 @@ class CostItemMappingBillPluginTest {
 
     @BeforeEach
     void load() {
-        ORM.reset();
-        ORM.loadDataFile(Path.of("stubs/example/demo.xml"));
+        Demo.load();
     }
 
     private static BillView newBill(Object project) {
@@ -122,10 +121,6 @@ class CostItemMappingBillPluginTest {
         v.getModel().setValue("costitem", 9031L, 4);
         assertEquals(List.of(9013L), ids(v.f7("probudget", 4)));
         assertTrue(ids(v.f7("costdimension", 1)).contains(9041L));
-    }
-
-    private static List<Long> ids(List<DynamicObject> list) {
-        return list.stream().map(o -> (Long) o.getPkValue()).toList();
     }
 
     @Test

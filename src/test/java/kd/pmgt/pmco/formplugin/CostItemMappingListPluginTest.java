@@ -2,7 +2,6 @@ package kd.pmgt.pmco.formplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -12,13 +11,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.ORM;
 
 class CostItemMappingListPluginTest {
     @BeforeEach
     void load() {
-        ORM.reset();
-        ORM.loadDataFile(Path.of("stubs/example/demo.xml"));
+        Demo.load();
     }
 
     @Test

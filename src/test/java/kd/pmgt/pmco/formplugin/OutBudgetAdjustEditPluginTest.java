@@ -1,11 +1,11 @@
 package kd.pmgt.pmco.formplugin;
 
+import static kd.pmgt.pmco.formplugin.Demo.ids;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -21,8 +21,7 @@ class OutBudgetAdjustEditPluginTest {
 
     @BeforeEach
     void load() {
-        ORM.reset();
-        ORM.loadDataFile(Path.of("stubs/example/demo.xml"));
+        Demo.load();
     }
 
     private static BillView opened(long project) {
@@ -33,10 +32,6 @@ class OutBudgetAdjustEditPluginTest {
 
     private static void eq(String expected, Object actual) {
         assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " vs " + actual);
-    }
-
-    private static List<Object> ids(List<DynamicObject> rows) {
-        return rows.stream().map(DynamicObject::getPkValue).toList();
     }
 
     @Test

@@ -1,11 +1,10 @@
 package kd.pmgt.pmco.formplugin;
 
+import static kd.pmgt.pmco.formplugin.Demo.add;
+import static kd.pmgt.pmco.formplugin.Demo.ids;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -15,15 +14,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
-import kd.bos.orm.ORM;
 
 class PayApplyCostSplitBillPluginTest {
     private static final String FORM = "pmco_payapplycostsplit";
 
     @BeforeEach
     void load() {
-        ORM.reset();
-        ORM.loadDataFile(Path.of("stubs/example/demo.xml"));
+        Demo.load();
     }
 
     /** A new bill of project 11011 and dimension 11031. */
@@ -34,20 +31,12 @@ class PayApplyCostSplitBillPluginTest {
         return v;
     }
 
-    static void add(String rows) {
-        ORM.loadDataFile(new ByteArrayInputStream(("<data>" + rows + "</data>").getBytes(StandardCharsets.UTF_8)));
-    }
-
     private static void amt(String expected, IDataModel m, String key, int row) {
         assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) m.getValue(key, row)), key + "@" + row);
     }
 
     private static long id(Object o) {
         return (Long) ((DynamicObject) o).getPkValue();
-    }
-
-    private static List<Object> ids(List<DynamicObject> rows) {
-        return rows.stream().map(DynamicObject::getPkValue).toList();
     }
 
     @Test

@@ -1,8 +1,8 @@
 package kd.pmgt.pmco.formplugin;
 
+import static kd.pmgt.pmco.formplugin.Demo.ids;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -10,17 +10,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.ORM;
 
 class PayApplyCostSplitListPluginTest {
     @BeforeEach
     void load() {
-        ORM.reset();
-        ORM.loadDataFile(Path.of("stubs/example/demo.xml"));
-    }
-
-    private static List<Object> ids(List<DynamicObject> rows) {
-        return rows.stream().map(DynamicObject::getPkValue).toList();
+        Demo.load();
     }
 
     @Test

@@ -1,10 +1,10 @@
 package kd.pmgt.pmco.formplugin;
 
+import static kd.pmgt.pmco.formplugin.Demo.ids;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -22,17 +22,12 @@ class ProBudgetMappingEditPluginTest {
 
     @BeforeEach
     void load() {
-        ORM.reset();
-        ORM.loadDataFile(Path.of("stubs/example/demo.xml"));
+        Demo.load();
     }
 
     private static Object id(IDataModel m, String key, int row) {
         Object v = m.getValue(key, row);
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-    }
-
-    private static List<Object> ids(List<DynamicObject> rows) {
-        return rows.stream().map(DynamicObject::getPkValue).toList();
     }
 
     @Test

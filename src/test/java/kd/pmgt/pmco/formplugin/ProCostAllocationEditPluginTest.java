@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -17,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.bill.BillView;
-import kd.bos.orm.ORM;
 
 class ProCostAllocationEditPluginTest {
     private BillView view;
@@ -25,8 +23,7 @@ class ProCostAllocationEditPluginTest {
 
     @BeforeEach
     void setUp() {
-        ORM.reset();
-        ORM.loadDataFile(Path.of("stubs/example/demo.xml"));
+        Demo.load();
         view = BillView.open("pmco_procostallocation", null);
         model = view.getModel();
     }

@@ -1,12 +1,10 @@
 package kd.pmgt.pmco.formplugin;
 
+import static kd.pmgt.pmco.formplugin.Demo.add;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,12 +26,7 @@ class ProCostSplitEditPluginTest {
 
     @BeforeEach
     void load() {
-        ORM.reset();
-        ORM.loadDataFile(Path.of("stubs/example/demo.xml"));
-    }
-
-    static void add(String rows) {
-        ORM.loadDataFile(new ByteArrayInputStream(("<data>" + rows + "</data>").getBytes(StandardCharsets.UTF_8)));
+        Demo.load();
     }
 
     /** A new bill with auto-fetched rows: single project 14004, or multi-project over org 14001. */

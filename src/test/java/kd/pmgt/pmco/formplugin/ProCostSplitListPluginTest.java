@@ -2,20 +2,17 @@ package kd.pmgt.pmco.formplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.ORM;
 
 class ProCostSplitListPluginTest {
     @Test
     void searchListsEveryOrgWithoutOrgFilterElseThatOrgOnly() {
-        ORM.reset();
-        ORM.loadDataFile(Path.of("stubs/example/demo.xml"));
+        Demo.load();
         ListView v = ListView.open("pmco_procostsplit");
         assertEquals(List.of(14020L, 14023L), v.search().stream().map(DynamicObject::getPkValue).toList());
         v.setFilter("org.id", 14001L);
