@@ -141,8 +141,9 @@ public class ProCostAllocationHelper {
         filter.and(new QFilter("costdimension", QCP.equals, dimensionId));
         filter.and(new QFilter("id", "!=", billId == null ? 0L : billId));
         Map<Long, BigDecimal> allocatedMap = new HashMap<>(16);
-        for (DynamicObject bill : BusinessDataServiceHelper.load("pmco_procostallocation", "id", new QFilter[]{filter})) {
-            bill = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "pmco_procostallocation");
+        DynamicObject[] bills = BusinessDataServiceHelper.load("pmco_procostallocation", "procostalldetail.costsourceentity.sourceid, "
+                + "procostalldetail.costsourceentity.sourcesplitcost", new QFilter[]{filter});
+        for (DynamicObject bill : bills) {
             for (DynamicObject row : bill.getDynamicObjectCollection(ENTRY)) {
                 for (DynamicObject source : row.getDynamicObjectCollection(SUB_ENTRY)) {
                     allocatedMap.merge(source.getLong("sourceid"), nvl(source.getBigDecimal("sourcesplitcost")), BigDecimal::add);
@@ -153,8 +154,8 @@ public class ProCostAllocationHelper {
     }
 
     /**
-     * The detail row's cost is the sum of its sources' split costs; each source's remainder is
-     * brought up to date on the way.
+     * The detail row's cost is the sum of its sources' split costs (their remainders are the
+     * metadata's formula).
      */
     public static void sumToParentEntry(int parentRowIndex, IFormView view) {
         IDataModel model = view.getModel();
@@ -164,12 +165,8 @@ public class ProCostAllocationHelper {
         }
         BigDecimal total = BigDecimal.ZERO;
         for (DynamicObject source : parentRow.getDynamicObjectCollection(SUB_ENTRY)) {
-            BigDecimal splitCost = nvl(source.getBigDecimal("sourcesplitcost"));
-            source.set("sourceremindcost", nvl(source.getBigDecimal("sourceamount"))
-                    .subtract(nvl(source.getBigDecimal("sourcesplitedcost"))).subtract(splitCost));
-            total = total.add(splitCost);
+            total = total.add(nvl(source.getBigDecimal("sourcesplitcost")));
         }
-        view.updateView(SUB_ENTRY);
         // Written only when it differs, so no needless costamount change fires.
         if (nvl(parentRow.getBigDecimal("costamount")).compareTo(total) != 0) {
             model.setValue("costamount", total, parentRowIndex);
