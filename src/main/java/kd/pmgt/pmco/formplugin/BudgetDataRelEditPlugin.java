@@ -237,6 +237,7 @@ public class BudgetDataRelEditPlugin extends AbstractPmgtBillPlugin implements H
                 // beforeDoOperation again with no empty rows left.
                 getModel().updateEntryCache(entryEntity);
                 this.getView().updateView("entryentity");
+                BudgetDataRelHelper.autoSumAmount(this.getView());
                 // 提交
                 this.getView().invokeOperation("submit");
             }

@@ -278,6 +278,9 @@ public class CostItemMappingBillPlugin extends AbstractPmcoBillPlugin implements
                 getView().showTipNotification(ResManager.loadKDString("标准预算项映射的成本项信息不可删除。", "CostItemMappingBillPlugin_10", "pmgt-pmco-formplugin", new Object[0]));
                 args.setCancel(true);
             }
+        } else if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+            // 保存时明细标记为已保存
+            getModel().getEntryEntity("costsplitdetails").forEach(row -> row.set("issave", true));
         }
     }
 

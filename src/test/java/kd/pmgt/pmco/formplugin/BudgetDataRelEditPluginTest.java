@@ -123,6 +123,7 @@ class BudgetDataRelEditPluginTest {
     @Test
     void submitWithEmptyProjectRowsConfirms() {
         BillView v = related(7031L);
+        v.getModel().setValue("amt", "150.25", 1);
         v.invokeOperation("submit");
         v.answerConfirm(MessageBoxResult.Cancel);
         assertEquals(2, v.getModel().getEntryRowCount("entryentity"));
@@ -132,6 +133,7 @@ class BudgetDataRelEditPluginTest {
         DynamicObject stored = ORM.load(FORM, v.getModel().getDataEntity().getPkValue());
         assertEquals(1, stored.getDynamicObjectCollection("entryentity").size());
         assertEquals("B", stored.getString("billstatus"));
+        assertEquals("1000", stored.getBigDecimal("totalamt").toPlainString());
         assertEquals(2, v.getRecords().stream().filter(r -> r.startsWith("confirm:")).count());
     }
 }

@@ -72,9 +72,13 @@ class CostItemMappingBillPluginTest {
         assertEquals(3, rows.size());
         assertEquals(9032L, id(rows.get(0), "costitem"));
         assertEquals(List.of(9501L, 9502L), List.of(rows.get(1).getLong("id"), rows.get(2).getLong("id")));
+        assertEquals("#f6f7f9", v.getRowColor("costsplitdetails", 0));
         assertTrue(v.invokeOperation("save").isSuccess());
         assertEquals(3, rows(v).size());
-        assertEquals(3, ORM.load(FORM, 9500L).getDynamicObjectCollection("costsplitdetails").size());
+        assertEquals("#ffffff", v.getRowColor("costsplitdetails", 0));
+        DynamicObjectCollection stored = ORM.load(FORM, 9500L).getDynamicObjectCollection("costsplitdetails");
+        assertEquals(3, stored.size());
+        assertTrue(stored.stream().allMatch(r -> r.getBoolean("issave")));
         assertTrue(v.invokeOperation("submit").isSuccess());
         assertEquals(3, rows(v).size());
         assertEquals("B", v.getModel().getValue("billstatus"));

@@ -73,10 +73,12 @@ class OutBudgetAdjustEditPluginTest {
     void saveOfOtherSplitCopiesDetailsAndWithoutControlBudgetKeepsBill() {
         BillView v = opened(10003L);
         eq("0", v.getModel().getValue("beforeratio", 0)); // no perform rows: zero ratio
+        v.getModel().setValue("currentamt", 560, 0);
         v.invokeOperation("save");
         IDataModel m = v.getModel();
         assertEquals(1, m.getEntryRowCount("realbudgetentry"));
-        eq("300", m.getValue("realundertakeamt", 0));
+        eq("560", m.getValue("realundertakeamt", 0));
+        eq("260", m.getValue("realdifferenceamt", 0));
         assertEquals("D03", m.getValue("realproid", 0));
 
         DynamicObject budget = ORM.load("pmas_outbudget", 10302L);
@@ -84,7 +86,7 @@ class OutBudgetAdjustEditPluginTest {
         ORM.store(budget);
         m.setValue("currentamt", 100, 0);
         assertTrue(v.invokeOperation("save").isSuccess());
-        eq("300", m.getValue("realundertakeamt", 0)); // not rebuilt
+        eq("560", m.getValue("realundertakeamt", 0)); // not rebuilt
         v = opened(10002L);
         assertTrue(v.invokeOperation("save").isSuccess());
         assertEquals(0, v.getModel().getEntryRowCount("realbudgetentry"));

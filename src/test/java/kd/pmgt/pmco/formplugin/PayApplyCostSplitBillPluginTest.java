@@ -136,6 +136,8 @@ class PayApplyCostSplitBillPluginTest {
         IDataModel m = v.getModel();
         m.setValue("splitamount", 500, 1);
         amt("2500", m, "cursplitamt", 0);
+        amt("-500", m, "residueamt", 0);
+        assertTrue(v.getRecords().contains("cellstyle: costdetails@0.residueamt fore=#FF0000"));
         v.clickRow("costdetails", 1);
         assertTrue(v.invokeOperation("newsubentry").isSuccess());
         assertEquals(11031L, id(m.getValue("subcostdimension", 1)));
@@ -145,6 +147,7 @@ class PayApplyCostSplitBillPluginTest {
         v.invokeOperation("deletesubentry");
         assertEquals(1, m.getEntryRowCount("costsplitdetails"));
         amt("300", m, "cursplitamt", 1);
+        amt("1700", m, "residueamt", 1);
         amt("2500", m, "cursplitamt", 0);
     }
 
