@@ -21,10 +21,12 @@ import kd.bos.orm.ORM;
 /**
  * Arguments: DATA FORM ACTION..., FORM being formId (new bill), formId:pk (stored bill) or list:formId. Actions:
  * key=value, key@row=value, op:KEY, f7:KEY[@row], pick:ID[,ID], yes, no, link:KEY@row, row:ENTRY@row, click:KEY,
- * view:KEY, close; on a list filter:KEY=V[,V], search, new, f7:KEY, link:KEY@row, pick:ID[,ID], op:KEY, yes, no.
+ * view:KEY, close; on a list filter:KEY=V[,V], search, new, f7:KEY, link:KEY@row, pick:ID[,ID], op:KEY, yes, no. After new the
+ * actions run on the new bill, which is printed at the end.
  */
 public class Main {
     private static FormView view;
+    private static String form;
     private static int printed;
     private static List<DynamicObject> picker;
 
@@ -34,7 +36,7 @@ public class Main {
             System.exit(2);
         }
         ORM.loadDataFile(Path.of(args[0]));
-        String form = args[1];
+        form = args[1];
         int colon = form.indexOf(':');
         view = form.startsWith("list:") ? ListView.open(form.substring(5))
                 : BillView.open(colon < 0 ? form : form.substring(0, colon), colon < 0 ? null : form.substring(colon + 1));
@@ -91,7 +93,14 @@ public class Main {
                     System.out.println("  [" + i + "]" + line(rows.get(i)));
                 }
                 break;
-            case "new": list.newBill(); break;
+            case "new":
+                BillView opened = list.newBill();
+                flush();
+                view = opened;
+                form = opened.getEntityId();
+                printed = 0;
+                System.out.println("open " + form);
+                break;
             case "row": bill.clickRow(key, row(arg)); break;
             case "click": bill.clickControl(arg); break;
             case "view": bill.viewDetail(arg); break;

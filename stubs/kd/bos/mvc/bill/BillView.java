@@ -40,15 +40,22 @@ public class BillView extends FormView {
      * registerListener, afterCreateNewData or afterLoadData, beforeBindData, afterBindData; then nothing counts as changed.
      */
     public static BillView open(String formId, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pk);
+        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        return open(p);
+    }
+
+    /** Opens the bill a show parameter names (its pk, else new), the plug-ins seeing that parameter and its custom params. */
+    public static BillView open(BillShowParameter p) {
+        String formId = p.getFormId();
+        Object pk = p.getPkId();
         MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
         DynamicObject data = pk == null ? new DynamicObject(type) : ORM.load(formId, pk);
         if (data == null) {
             throw new IllegalArgumentException("no stored " + formId + " " + pk);
         }
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId(formId);
-        p.setPkId(pk);
-        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         BillView view = new BillView(type, data, p);
         view.billStatusChanged();
         EventObject e = new EventObject(view);

@@ -23,6 +23,7 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -97,8 +98,8 @@ public class ListView extends FormView {
         return rows;
     }
 
-    /** New bill: beforeShowBill gets its show parameter, then it is shown (recorded); returns the parameter. */
-    public BillShowParameter newBill() {
+    /** New bill: beforeShowBill gets its show parameter, then it is shown (recorded) and opened with it; returns the opened bill. */
+    public BillView newBill() {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(type.getName());
         p.setStatus(OperationStatus.ADDNEW);
@@ -106,7 +107,7 @@ public class ListView extends FormView {
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(p);
         fireList(pl -> pl.beforeShowBill(e));
         showForm(p);
-        return p;
+        return BillView.open(p);
     }
 
     /** Opens the filter panel's picker of a field path ("costdimension.name"): filterContainerBeforeF7Select, then the rows listed. */

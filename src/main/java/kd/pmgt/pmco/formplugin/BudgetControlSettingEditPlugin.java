@@ -39,6 +39,18 @@ public class BudgetControlSettingEditPlugin extends AbstractPmcoBillPlugin imple
         orgBudgetItem.addBeforeF7SelectListener(this);
     }
 
+    /**
+     * A new bill opened from the project-filtered list takes the project the list hands on.
+     */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        Object project = this.getView().getFormShowParameter().getCustomParam("project");
+        if (project != null) {
+            this.getModel().setValue("project", project);
+        }
+    }
+
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String propName = beforeF7SelectEvent.getProperty().getName();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
 
 class BudgetControlSettingListPluginTest {
@@ -17,10 +18,14 @@ class BudgetControlSettingListPluginTest {
     @Test
     void newBillCarriesTheFilteredProjectOnly() {
         ListView v = ListView.open("pmco_budgetctrlsetting");
-        assertNull(v.newBill().getCustomParam("project"));
+        BillView bill = v.newBill();
+        assertNull(bill.getFormShowParameter().getCustomParam("project"));
+        assertNull(bill.getModel().getValue("project"));
         v.setFilter("project.id", "5001");
-        assertEquals("5001", v.newBill().getCustomParam("project"));
+        bill = v.newBill();
+        assertEquals("5001", bill.getFormShowParameter().getCustomParam("project"));
+        assertEquals(5001L, bill.getModel().getDataEntity().getLong("project"));
         v.setFilter("project.id", "");
-        assertNull(v.newBill().getCustomParam("project"));
+        assertNull(v.newBill().getFormShowParameter().getCustomParam("project"));
     }
 }
