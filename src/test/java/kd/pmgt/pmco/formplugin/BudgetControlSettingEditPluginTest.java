@@ -39,7 +39,7 @@ class BudgetControlSettingEditPluginTest {
     void budgetItemPickersHideUsedItems() {
         BillView v = BillView.open(FORM, null);
         assertNull(v.f7("probudgetitem", 0));
-        assertEquals(List.of("tip: 请选择项目。"), v.getRecords());
+        assertEquals(List.of("tip: \u8bf7\u9009\u62e9\u9879\u76ee\u3002"), v.getRecords());
         v = BillView.open(FORM, 5500L);
         assertEquals(List.of(5012L), ids(v.f7("probudgetitem", 1)));
         List<Object> org = ids(v.f7("orgbudgetitem", 1));
@@ -55,7 +55,8 @@ class BudgetControlSettingEditPluginTest {
         m.setValue("probudgetitem", 5012L, 1);
         m.setValue("probudgetitem", 5011L, 1);
         assertEquals(5012L, ((DynamicObject) m.getValue("probudgetitem", 1)).getPkValue());
-        assertEquals(List.of("tip: 项目预算项已存在：建安费。", "tip: 项目预算项已存在：建安费。"), v.getRecords());
+        String tip = String.format("tip: \u9879\u76ee\u9884\u7b97\u9879\u5df2\u5b58\u5728\uff1a%s\u3002", "建安费");
+        assertEquals(List.of(tip, tip), v.getRecords());
     }
 
     @Test

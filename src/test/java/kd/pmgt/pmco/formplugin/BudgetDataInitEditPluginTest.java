@@ -15,7 +15,7 @@ import kd.bos.mvc.bill.BillView;
 class BudgetDataInitEditPluginTest {
     private static final String FORM = "pmco_budgetdatainit";
     private static final String ENTRY = "treeentryentity";
-    private static final String CONFIRM = "confirm: 切换项目将清除所有已编辑的数据，是否继续？";
+    private static final String CONFIRM = "confirm: \u5207\u6362\u9879\u76ee\u5c06\u6e05\u9664\u6240\u6709\u5df2\u7f16\u8f91\u7684\u6570\u636e\uff0c\u662f\u5426\u7ee7\u7eed\uff1f";
 
     @BeforeEach
     void load() {

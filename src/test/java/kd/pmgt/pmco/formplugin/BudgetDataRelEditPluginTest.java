@@ -49,7 +49,7 @@ class BudgetDataRelEditPluginTest {
     void projectLoadsLeafBudgetsOfYearAndNamesBill() {
         IDataModel m = opened().getModel();
         assertEquals(List.of(7012L, 7013L), budgets(m));
-        assertEquals("关联项目预算数据初始化关联", m.getValue("billname"));
+        assertEquals("关联项目\u9884\u7b97\u6570\u636e\u521d\u59cb\u5316\u5173\u8054", m.getValue("billname"));
         m.setValue("billname", "关联项目 2024");
         m.setValue("project", 7001L);
         m.setValue("project", null);
@@ -80,7 +80,7 @@ class BudgetDataRelEditPluginTest {
     void clickBillNeedsScheme() {
         BillView v = opened();
         v.clickControl("entrybillno");
-        assertEquals(List.of("tip: 请先选择业务单据预算注册方案。"), v.getRecords());
+        assertEquals(List.of("tip: \u8bf7\u5148\u9009\u62e9\u4e1a\u52a1\u5355\u636e\u9884\u7b97\u6ce8\u518c\u65b9\u6848\u3002"), v.getRecords());
         assertTrue(v.getShownForms().isEmpty());
     }
 

@@ -28,7 +28,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.common.utils.OpenPageUtils;
 
 /**
- * 预算数据初始化关联帮助类: entryentity holds a row per leaf budget of the project's budget data
+ * 预算数据关联帮助类: entryentity holds a row per leaf budget of the project's budget data
  * initialisation (pmco_budgetdatainit) for the year; each row relates business bills of a budget
  * registration scheme (budgetregist: billentity = the bill's form id, amountfield = its amount
  * field) by bill number, with their projects (billprojectlist) and amount (amt).
