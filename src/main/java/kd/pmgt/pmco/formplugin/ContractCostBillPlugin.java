@@ -307,9 +307,9 @@ public class ContractCostBillPlugin extends AbstractPmcoBillPlugin implements Be
 						} else {
 							cellValue = ((BigDecimal) value).toPlainString();
 						}
-						// A zero stored at scale 10 and left unrounded prints as 0E-10, so it is
-						// replaced with a readable zero.
-						if ("0E-10".equals(cellValue)) {
+						// A zero stored at scale 10 and left unrounded prints as 0.0000000000, so it
+						// is replaced with a readable zero.
+						if ("0.0000000000".equals(cellValue)) {
 							cellValue = "0.00";
 						}
 						dataCell.setCellStyle(dataStyle);

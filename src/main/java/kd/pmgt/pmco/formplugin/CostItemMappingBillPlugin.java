@@ -270,13 +270,15 @@ public class CostItemMappingBillPlugin extends AbstractPmcoBillPlugin implements
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
         if ("deleteentry".equals(operateKey)) {
-            int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex("costsplitdetails");// 获取当前行号
-            DynamicObject rowEntity = getModel().getEntryRowEntity("costsplitdetails", entryCurrentRowIndex);
-            // Only the current row is checked. Rows generated from the standard budget
-            // (isprojectadd) cannot be deleted, only rows the user added.
-            if (rowEntity != null && rowEntity.getBoolean(IS_PROJECT_ADD)) {
-                getView().showTipNotification(ResManager.loadKDString("标准预算项映射的成本项信息不可删除。", "CostItemMappingBillPlugin_10", "pmgt-pmco-formplugin", new Object[0]));
-                args.setCancel(true);
+            for (int selectRow : ((EntryGrid) this.getControl("costsplitdetails")).getSelectRows()) {// 选中行
+                DynamicObject rowEntity = getModel().getEntryRowEntity("costsplitdetails", selectRow);
+                // Every selected row is checked. Rows generated from the standard budget
+                // (isprojectadd) cannot be deleted, only rows the user added.
+                if (rowEntity != null && rowEntity.getBoolean(IS_PROJECT_ADD)) {
+                    getView().showTipNotification(ResManager.loadKDString("标准预算项映射的成本项信息不可删除。", "CostItemMappingBillPlugin_10", "pmgt-pmco-formplugin", new Object[0]));
+                    args.setCancel(true);
+                    break;
+                }
             }
         } else if ("save".equals(operateKey) || "submit".equals(operateKey)) {
             // 保存时明细标记为已保存

@@ -24,7 +24,6 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -167,14 +166,14 @@ public class ProBudgetMappingEditPlugin extends AbstractPmcoBillPlugin {
                 return;
             }
             try {
-                // The writes happen inside beginInit/endInit so they do not raise propertyChanged.
-                // The mappingvalue case there would otherwise overwrite the row chosen by grid
-                // selection.
+                // The writes happen inside beginInit/endInit so they do not raise propertyChanged;
+                // the name comes from the picked row instead.
                 this.getModel().beginInit();
                 this.getModel().setValue("mappingvalue", list.get(0).getPrimaryKeyValue(), currentRowIndex);
                 this.getModel().setValue("mappingname", list.get(0).getName(), currentRowIndex);
                 this.getModel().endInit();
             } catch (NullPointerException exception) {
+                this.getModel().endInit();
                 getView().showErrorNotification(ResManager.loadKDString("设置多类别基础资料缓存异常，请在“映射维度类型”字段下主动配置“多类别基础资料类型”。", "ProBudgetMappingEditPlugin_1", "pmgt-pmco-formplugin", new Object[0]));
                 logger.error(exception);
                 return;
@@ -339,16 +338,15 @@ public class ProBudgetMappingEditPlugin extends AbstractPmcoBillPlugin {
                 }
                 break;
             case "mappingvalue":
-                EntryGrid grid = this.getControl("entryentity");
-                // The value is written to the first selected grid row, so at least one row must be
-                // selected. A null value clears the name as well.
-                int[] selRows = grid.getSelectRows();
+                // The name is written to the row whose value changed. A null value clears the name
+                // as well.
+                int rowIndex = changeData.getRowIndex();
                 if (newValue != null) {
                     DynamicObject baseData = (DynamicObject)newValue;
-                    this.getModel().setValue("mappingname", baseData.getString(((BasedataEntityType)baseData.getDynamicObjectType()).getNameProperty()), selRows[0]);
+                    this.getModel().setValue("mappingname", baseData.getString(((BasedataEntityType)baseData.getDynamicObjectType()).getNameProperty()), rowIndex);
                 } else {
-                    this.getModel().setValue("mappingvalue", null, selRows[0]);
-                    this.getModel().setValue("mappingname", null, selRows[0]);
+                    this.getModel().setValue("mappingvalue", null, rowIndex);
+                    this.getModel().setValue("mappingname", null, rowIndex);
                 }
                 break;
         }

@@ -45,6 +45,8 @@ public class ProCostAllocationEditPlugin extends AbstractPmcoBillPlugin implemen
      */
     public static final String AUTO_GET_DATA = "autogetdata";
     public static final String CHANGE_PROJECT = "changeproject";
+    /** Page cache key of the fields whose old values a pending confirm keeps, comma separated. */
+    private static final String OLD_VALUES = "oldvalues";
 
     public ProCostAllocationEditPlugin() {
     }
@@ -131,6 +133,9 @@ public class ProCostAllocationEditPlugin extends AbstractPmcoBillPlugin implemen
         switch (propName) {
             case "project":
                 OrmLocaleValue billName = (OrmLocaleValue) this.getModel().getValue("billname");
+                keepOldValue("project", oldValue);
+                keepOldValue("billname", billName.getLocaleValue());
+                keepOldValue("curreney", this.getModel().getValue("curreney"));
                 if (newValue != null) {
                     projectDy = (DynamicObject) newValue;
                     // Only fills the bill name when it is blank, so a user-entered name survives a
@@ -146,8 +151,8 @@ public class ProCostAllocationEditPlugin extends AbstractPmcoBillPlugin implemen
                 }
 
                 // Shown even when the new project is null, and before the user answers the name
-                // and currency are already changed; Cancel keeps the existing entries but not
-                // those values.
+                // and currency are already changed; Cancel puts the old project, name and currency
+                // back and keeps the existing entries.
                 this.getView().showConfirm(ResManager.loadKDString("更换项目将清空现有数据，请确定继续？", "ProCostAllocationEditPlugin_12", "pmgt-pmco-formplugin",new Object[0]), MessageBoxOptions.OKCancel, ConfirmTypes.Wait, new ConfirmCallBackListener("changeproject", this));
 
 
@@ -162,6 +167,7 @@ public class ProCostAllocationEditPlugin extends AbstractPmcoBillPlugin implemen
                     return;
                 }
                 if (entryEntitySize > 0) {
+                    keepOldValue("costdimension", oldValue);
                     this.getView().showConfirm(ResManager.loadKDString("更换成本维度将清空现有数据，请确定继续？", "ProCostAllocationEditPlugin_10", "pmgt-pmco-formplugin",new Object[0]), MessageBoxOptions.OKCancel, ConfirmTypes.Wait, new ConfirmCallBackListener("autogetdata", this));
                 } else {
                     ProCostAllocationHelper.autoFetch(getView());
@@ -175,6 +181,7 @@ public class ProCostAllocationEditPlugin extends AbstractPmcoBillPlugin implemen
                     return;
                 }
                 if (entryEntitySize > 0) {
+                    keepOldValue("period", oldValue);
                     this.getView().showConfirm(ResManager.loadKDString("更换期间将清空现有数据，请确定继续？", "ProCostAllocationEditPlugin_11", "pmgt-pmco-formplugin",new Object[0]), MessageBoxOptions.OKCancel, ConfirmTypes.Wait, new ConfirmCallBackListener("autogetdata", this));
                 } else {
                     ProCostAllocationHelper.autoFetch(getView());
@@ -242,10 +249,12 @@ public class ProCostAllocationEditPlugin extends AbstractPmcoBillPlugin implemen
         super.confirmCallBack(event);
         String callBackId = event.getCallBackId();
         MessageBoxResult result = event.getResult();
-        // Any result other than Cancel counts as confirmation.
+        // Any result other than Cancel counts as confirmation; Cancel puts the changed fields back.
         if (result.getValue() == MessageBoxResult.Cancel.getValue()) {
+            takeOldValues(true);
             return;
         }
+        takeOldValues(false);
 
         if ("autogetdata".equals(callBackId)) {
             ProCostAllocationHelper.autoFetch(getView());
@@ -276,6 +285,32 @@ public class ProCostAllocationEditPlugin extends AbstractPmcoBillPlugin implemen
             getView().updateView("costsourceentity");
         }
 
+    }
+
+    /**
+     * Keeps a field's value from before a change that asks for a confirm.
+     */
+    private void keepOldValue(String key, Object value) {
+        String keys = getPageCache().get(OLD_VALUES);
+        getPageCache().put(OLD_VALUES, keys == null ? key : keys + "," + key);
+        getPageCache().put(OLD_VALUES + key, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue().toString() : (String) value);
+    }
+
+    /**
+     * Drops the kept values; with restore, first puts them back without raising propertyChanged.
+     */
+    private void takeOldValues(boolean restore) {
+        String keys = getPageCache().get(OLD_VALUES);
+        getPageCache().remove(OLD_VALUES);
+        if (keys == null || !restore) {
+            return;
+        }
+        getModel().beginInit();
+        for (String key : keys.split(",")) {
+            getModel().setValue(key, getPageCache().get(OLD_VALUES + key));
+            getView().updateView(key);
+        }
+        getModel().endInit();
     }
 
     public void hyperLinkClick(HyperLinkClickEvent event) {

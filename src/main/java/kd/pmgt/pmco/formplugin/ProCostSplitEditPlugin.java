@@ -683,7 +683,7 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
                 addNewObj.set("budgetitem", it.getDynamicObject("budgetitem"));
                 addNewObj.set("costamt", it.getBigDecimal("costamt"));
                 addNewObj.set("entrycomment", it.getString("entrycomment"));
-                addNewObj.set("needupdatebudget", it.getString("needupdatebudget"));
+                addNewObj.set("needupdatebudget", it.getBoolean("needupdatebudget"));
                 entries.add(addNewObj);
             });
         }

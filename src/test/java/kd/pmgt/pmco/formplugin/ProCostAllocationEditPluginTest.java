@@ -53,13 +53,19 @@ class ProCostAllocationEditPluginTest {
         assertEquals("办公楼成本分摊方案", model.getDataEntity().getLocaleString("billname").getLocaleValue());
         assertEquals(13001L, model.getDataEntity().getLong("curreney"));
         assertEquals("confirm: 更换项目将清空现有数据，请确定继续？", last());
+        view.answerConfirm(MessageBoxResult.Cancel);
+        assertNull(model.getValue("project"));
+        assertNull(model.getValue("curreney"));
+        assertNull(model.getDataEntity().getLocaleString("billname").getLocaleValue());
+        model.setValue("project", 13002L);
         view.answerConfirm(MessageBoxResult.Yes);
         model.setValue("costdimension", 13004L);
         model.setValue("billname", "自定方案");
         model.setValue("project", null);
         view.answerConfirm(MessageBoxResult.Cancel);
+        assertEquals(13002L, model.getDataEntity().getLong("project"));
         assertEquals(2, model.getEntryRowCount("procostalldetail"));
-        model.setValue("project", 13002L);
+        model.setValue("project", 14004L);
         assertEquals("自定方案", model.getDataEntity().getLocaleString("billname").getLocaleValue());
         view.answerConfirm(MessageBoxResult.Yes);
         assertNull(model.getValue("costdimension"));
@@ -92,15 +98,15 @@ class ProCostAllocationEditPluginTest {
         model.setValue("costdimension", 13005L);
         assertEquals("confirm: 更换成本维度将清空现有数据，请确定继续？", last());
         view.answerConfirm(MessageBoxResult.Cancel);
-        // Cancel keeps the rows but not the old dimension
-        assertEquals(13005L, model.getDataEntity().getLong("costdimension"));
+        // Cancel keeps the rows and the old dimension
+        assertEquals(13004L, model.getDataEntity().getLong("costdimension"));
         assertEquals(2000, total());
         model.setValue("period", 13006L);
         assertEquals("confirm: 更换期间将清空现有数据，请确定继续？", last());
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals(1, model.getEntryRowEntity("procostalldetail", 0).getDynamicObjectCollection("costsourceentity").size());
-        // the period's sources; dimension 13005 has allocated nothing of them yet
-        assertEquals(1800, total());
+        // the period's sources, less the 300 that the audited bill of dimension 13004 allocated
+        assertEquals(1500, total());
     }
 
     @Test

@@ -160,6 +160,7 @@ class ProCostSplitEditPluginTest {
         assertEquals(14004L, id(m.getValue("project")));
         assertEquals("100", amt(m, "costamt", 0));
         assertNull(m.getValue("entryorg", 0));
+        assertEquals(Boolean.TRUE, m.getDataEntity().getDynamicObjectCollection(E).get(0).get("needupdatebudget"));
     }
 
     @Test
