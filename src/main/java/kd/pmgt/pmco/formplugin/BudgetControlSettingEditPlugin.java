@@ -57,7 +57,7 @@ public class BudgetControlSettingEditPlugin extends AbstractPmcoBillPlugin imple
         if (StringUtils.equals(propName,"probudgetitem")){
             // The project is read from the bill header, so every row is limited to the same
             // project.
-            DynamicObject project = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("project");//项目预算科目不允许选择收入科目
+            DynamicObject project = this.getModel().getDataEntity().getDynamicObject("project");//项目预算科目不允许选择收入科目
             // With no project the list cannot be limited, so the picker is cancelled after the
             // tip.
             if (project == null){
@@ -67,7 +67,7 @@ public class BudgetControlSettingEditPlugin extends AbstractPmcoBillPlugin imple
             }
             // Rows whose sourcetype equals BudgetSourceTypeEnum.IN are hidden.
             QFilter sourceTypeFilter = new QFilter("sourcetype","!=", BudgetSourceTypeEnum.IN.getValue());
-            QFilter projectFilter = new QFilter("project","=",project.getPkValue());;
+            QFilter projectFilter = new QFilter("project","=",project.getPkValue());
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             showParameter.setCustomParam("notonlyleaf","1");
             //过滤已选择的预算科目

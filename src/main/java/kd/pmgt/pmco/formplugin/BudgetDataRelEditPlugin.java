@@ -61,7 +61,7 @@ public class BudgetDataRelEditPlugin extends AbstractPmgtBillPlugin implements H
             super.beforeClick(evt);
             // 校验预算登记方案不可为空
             int currentRow = BudgetDataRelHelper.getCurrentRow(this.getView());
-            Object budgetRegister = (Object) this.getModel().getValue("budgetregist", currentRow);
+            Object budgetRegister = this.getModel().getValue("budgetregist", currentRow);
             if (budgetRegister == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u4e1a\u52a1\u5355\u636e\u9884\u7b97\u6ce8\u518c\u65b9\u6848\u3002", "BudgetDataRelEditPlugin_0", "pmgt-pmco-formplugin", new Object[0]));
                 evt.setCancel(true);

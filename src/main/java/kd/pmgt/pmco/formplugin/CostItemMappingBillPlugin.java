@@ -118,7 +118,7 @@ public class CostItemMappingBillPlugin extends AbstractPmcoBillPlugin implements
                     Set<Long> selectProBudgets = new HashSet<>();
                     long curCostItemId = Long.parseLong(curCostItem.getPkValue().toString());
                     for (int i = 0; i < costSplitDetails.size(); i++) {
-                        DynamicObject entity = (DynamicObject) costSplitDetails.get(i);
+                        DynamicObject entity = costSplitDetails.get(i);
                         if (entity.getDynamicObject("costitem") != null) {
                             DynamicObject costItem = entity.getDynamicObject("costitem");
                             if (i != entryCurrentRowIndex && Long.parseLong(costItem.getPkValue().toString()) == curCostItemId) {
@@ -173,7 +173,7 @@ public class CostItemMappingBillPlugin extends AbstractPmcoBillPlugin implements
                     // Mirror of the probudget filter: cost items already paired with this row's
                     // budget on other rows are hidden.
                     for (int i = 0; i < costSplitDetails.size(); i++) {
-                        DynamicObject entity = (DynamicObject) costSplitDetails.get(i);
+                        DynamicObject entity = costSplitDetails.get(i);
                         if (entity.getDynamicObject("probudget") != null) {
                             DynamicObject curProBudget = entity.getDynamicObject("probudget");
                             if (i != entryCurrentRowIndex && Long.parseLong(curProBudget.getPkValue().toString()) == proBudgetId) {
@@ -392,7 +392,7 @@ public class CostItemMappingBillPlugin extends AbstractPmcoBillPlugin implements
         if (costDimension != null) {
             DynamicObjectCollection details = this.getModel().getEntryEntity("costsplitdetails");
             for (int i = 0; i < details.size(); i++) {
-                DynamicObject entity = (DynamicObject) details.get(i);
+                DynamicObject entity = details.get(i);
                 // Only leaf rows are filled; parent budget rows take no cost dimension.
                 if (entity.getBoolean("isleaf")) {
                     if (i != rowIndex && entity.getDynamicObject("costdimension") == null) {
@@ -540,7 +540,7 @@ public class CostItemMappingBillPlugin extends AbstractPmcoBillPlugin implements
                 entryData.addAll(cloneEntry);
             }
             this.getModel().updateEntryCache(entryData);
-            TreeEntryGrid treeEntryGrid = (TreeEntryGrid) this.getView().getControl("costsplitdetails");
+            TreeEntryGrid treeEntryGrid = this.getView().getControl("costsplitdetails");
             // Expands the whole tree after a rebuild so that leaf rows are visible.
             treeEntryGrid.setCollapse(false);
         } else {
@@ -579,9 +579,9 @@ public class CostItemMappingBillPlugin extends AbstractPmcoBillPlugin implements
      */
     private void setCostEntryBackground() {
         DynamicObjectCollection costSplitDetails = this.getModel().getEntryEntity("costsplitdetails");
-        EntryGrid entryGrid = (EntryGrid) this.getControl("costsplitdetails");
+        EntryGrid entryGrid = this.getControl("costsplitdetails");
         for (int i = 0; i < costSplitDetails.size(); i++) {
-            DynamicObject costSplitDetail = (DynamicObject) costSplitDetails.get(i);
+            DynamicObject costSplitDetail = costSplitDetails.get(i);
             boolean isSave = costSplitDetail.getBoolean("issave");
             boolean isLeaf = costSplitDetail.getBoolean("isleaf");
             // Unsaved leaf rows are shaded and all others are white. Colours go by row index, so

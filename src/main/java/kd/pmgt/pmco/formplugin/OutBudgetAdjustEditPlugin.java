@@ -65,13 +65,13 @@ public class OutBudgetAdjustEditPlugin extends AbstractPmcoBillPlugin implements
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit project = (BasedataEdit) this.getControl("project");
+		BasedataEdit project = this.getControl("project");
 		project.addBeforeF7SelectListener(this);
 		
-		BasedataEdit adjustBudgetItem = (BasedataEdit) this.getControl("adjustbudgetitem");
+		BasedataEdit adjustBudgetItem = this.getControl("adjustbudgetitem");
 		adjustBudgetItem.addBeforeF7SelectListener(this);
 		
-		BasedataEdit undertakeOrg = (BasedataEdit) this.getControl("undertakeorg");
+		BasedataEdit undertakeOrg = this.getControl("undertakeorg");
 		undertakeOrg.addBeforeF7SelectListener(this);
 	}
 
@@ -128,7 +128,7 @@ public class OutBudgetAdjustEditPlugin extends AbstractPmcoBillPlugin implements
 				return;		
 			}
 		} else if (StringUtils.equals("deladjustdetailentry", operateKey)) { // 删除分录时
-			EntryGrid controlInfoEntryGrid = (EntryGrid)this.getControl("adjustdetailentry");
+			EntryGrid controlInfoEntryGrid = this.getControl("adjustdetailentry");
 			int[] selectRows = controlInfoEntryGrid.getSelectRows();
 			// 仅允许删除手动新增的明细行
 			for (int i : selectRows) {
@@ -221,7 +221,7 @@ public class OutBudgetAdjustEditPlugin extends AbstractPmcoBillPlugin implements
 			int[] ctrlirwRowIndexArr = model.batchCreateNewEntryRow("realbudgetentry", size);
 			int i = 0;
 			for (int rowIndex : ctrlirwRowIndexArr) {
-				DynamicObject adjustDetailEntry = (DynamicObject) adjustDetailEntryCol.get(i++);
+				DynamicObject adjustDetailEntry = adjustDetailEntryCol.get(i++);
 				// 基于调整单控制分录进行赋值
 				DynamicObject undertakeOrg = adjustDetailEntry.getDynamicObject("undertakeorg");
 				Date undertakePeriod = adjustDetailEntry.getDate("undertakeperiod");
@@ -334,7 +334,7 @@ public class OutBudgetAdjustEditPlugin extends AbstractPmcoBillPlugin implements
 			int i = 0;
 			IDataModel dataModel = this.getModel();
 			for (int rowIndex : newEntryRowArr) {
-				DynamicObject budgetSplitEntry = (DynamicObject) budgetSplitEntryCol.get(i++);
+				DynamicObject budgetSplitEntry = budgetSplitEntryCol.get(i++);
 				DynamicObject undertakeOrg = budgetSplitEntry.getDynamicObject("splitundertakeorg");
 				Date undertakePeriod = budgetSplitEntry.getDate("splitundertakeperiod");
 				BigDecimal currentAmt = budgetSplitEntry.getBigDecimal("splitusedamt");

@@ -111,13 +111,13 @@ public class PayApplyCostSplitBillPlugin extends AbstractPmcoBillPlugin implemen
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         boolean isPeriod = (boolean)this.getModel().getValue("isperiod");
-        FieldEdit isPeriodCtr = (FieldEdit)this.getControl("period");
+        FieldEdit isPeriodCtr = this.getControl("period");
         isPeriodCtr.setMustInput(isPeriod);
 
         // When the parameter is missing, the cost dimension and cost item are required.
         Object parameter = SystemParamHelper.getSystemParameter("mustinputcostitem", "pmbs",OrgUnitServiceHelper.getRootOrgId());
         boolean mustInput = parameter == null || (boolean)parameter;
-        FieldEdit costDimension = (FieldEdit) this.getControl("costdimension");
+        FieldEdit costDimension = this.getControl("costdimension");
         if (costDimension != null) {
             costDimension.setMustInput(mustInput);
         }
@@ -254,7 +254,7 @@ public class PayApplyCostSplitBillPlugin extends AbstractPmcoBillPlugin implemen
                     // once more.
                     boolean isNew = ProBudgetControlHelper.checkIsNewProBudgetCtrl(Long.parseLong(pro.getPkValue().toString()));
                     if (isNew) {
-                        String tipMsg = java.lang.String.format(ResManager.loadKDString("%s项目已经按最新预算控制逻辑进行预算控制，无需进行合同结算成本归集与分摊。",
+                        String tipMsg = String.format(ResManager.loadKDString("%s项目已经按最新预算控制逻辑进行预算控制，无需进行合同结算成本归集与分摊。",
                                 "PayApplyCostSplitBillPlugin_10", "pmgt-pmco-formplugin", new Object[0]), pro.getString("name"));
                         this.getView().showTipNotification(tipMsg);
                         this.getModel().setValue("project", null);
@@ -264,7 +264,7 @@ public class PayApplyCostSplitBillPlugin extends AbstractPmcoBillPlugin implemen
                 break;
             case "isperiod":
                 boolean isPeriod = (boolean)this.getModel().getValue("isperiod");
-                FieldEdit isPeriodCtr = (FieldEdit)this.getControl("period");
+                FieldEdit isPeriodCtr = this.getControl("period");
                 isPeriodCtr.setMustInput(isPeriod);
                 if (!isPeriod) {
                     this.getModel().setValue("period", null);
@@ -449,7 +449,7 @@ public class PayApplyCostSplitBillPlugin extends AbstractPmcoBillPlugin implemen
             return;
         }
         ListSelectedRowCollection returnData = (ListSelectedRowCollection)e.getReturnData();
-        List<Long> contractIds = (List<Long>)returnData.stream()
+        List<Long> contractIds = returnData.stream()
                 .map(o -> Long.parseLong(o.getPrimaryKeyValue().toString()))
                 .collect(Collectors.toList());
         DynamicObjectCollection costDetails = this.getModel().getEntryEntity("costdetails");

@@ -128,7 +128,7 @@ public class ProBudgetMappingEditPlugin extends AbstractPmcoBillPlugin {
                         ).map(dyn ->
                             dyn.getDynamicObject("mappingvalue").getLong("id")
                         ).collect(Collectors.toSet());
-                ((ListShowParameter)args.getFormShowParameter()).setMultiSelect(true);
+                parameter.setMultiSelect(true);
                 selectedFilter = new QFilter("id", "not in", mappingValueIdSet);
                 parameter.getListFilterParameter().getQFilters().add(selectedFilter);
                 parameter.setCloseCallBack(new CloseCallBack(this,"mappingvalue"));

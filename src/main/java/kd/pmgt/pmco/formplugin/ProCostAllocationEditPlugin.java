@@ -55,12 +55,12 @@ public class ProCostAllocationEditPlugin extends AbstractPmcoBillPlugin implemen
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // Null checks let the plugin run on layouts that lack either control.
-        final BasedataEdit costItem = (BasedataEdit) this.getView().getControl("costitem");
+        final BasedataEdit costItem = this.getView().getControl("costitem");
         if (costItem != null) {
             costItem.addBeforeF7SelectListener(this);
         }
 
-        EntryGrid costSourceEntityGrid = (EntryGrid) this.getView().getControl("costsourceentity");
+        EntryGrid costSourceEntityGrid = this.getView().getControl("costsourceentity");
         if (costSourceEntityGrid != null) {
             costSourceEntityGrid.addHyperClickListener(this);
         }

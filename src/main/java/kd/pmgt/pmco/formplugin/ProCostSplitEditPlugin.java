@@ -126,7 +126,7 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
         super.afterBindData(e);
 
         // 是否是多项目单据
-        boolean enableMultiPro = (boolean) getModel().getDataEntity().getBoolean("enablemultipro");
+        boolean enableMultiPro = getModel().getDataEntity().getBoolean("enablemultipro");
 
         // 根据是否多项目 ，动态设置页面显示
         updateMetaDataByEnableMultiPro(enableMultiPro);
@@ -152,7 +152,7 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
             proCostSplitEntities.addAll(copyProCostSplitEntries);
 
             // 设置上部单据头的总成本金额
-            BigDecimal totalCostAmt = proCostSplitEntities.stream().map(it -> (BigDecimal) it.getBigDecimal("costamt"))
+            BigDecimal totalCostAmt = proCostSplitEntities.stream().map(it -> it.getBigDecimal("costamt"))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
 
             getModel().updateEntryCache(proCostSplitEntities);
@@ -183,7 +183,7 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
         // 判断费用明细是否需要可编辑
         enableCostEntry();
 
-        boolean isDeductBudget = (boolean) getModel().getDataEntity().getBoolean("isdeductbudget");
+        boolean isDeductBudget = getModel().getDataEntity().getBoolean("isdeductbudget");
 
         // Manual row add and delete are allowed only while the bill deducts budget. autoFetch
         // turns this off when it fills rows.
@@ -234,7 +234,7 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
         DynamicObject project;
 
         // 是否是多项目
-        boolean enableMultiPro = (boolean) getModel().getDataEntity().getBoolean("enablemultipro");
+        boolean enableMultiPro = getModel().getDataEntity().getBoolean("enablemultipro");
 
         // In multi-project mode, the budget item list is limited by the current row's project,
         // otherwise by the header project. Without a project, selection is cancelled.
@@ -355,7 +355,7 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
         List<Control> items = grid.getItems();
 
         // 是否是多项目
-        boolean enableMultiPro = (boolean) getModel().getDataEntity().getBoolean("enablemultipro");
+        boolean enableMultiPro = getModel().getDataEntity().getBoolean("enablemultipro");
 
         // Org and project columns are exported only in multi-project mode. The needupdatebudget
         // flag column is never exported.
@@ -488,7 +488,7 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
     @NotNull
     private String getTitleName() {
         // 是否是多项目
-        boolean enableMultiPro = (boolean) getModel().getDataEntity().getBoolean("enablemultipro");
+        boolean enableMultiPro = getModel().getDataEntity().getBoolean("enablemultipro");
 
         final String titleName;
         if (!enableMultiPro) {
@@ -586,7 +586,7 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
             DynamicObjectCollection childCollection = parentRowEntity.getDynamicObjectCollection("costsourceentity");
             if (childCollection != null && !childCollection.isEmpty()) {
                 for (DynamicObject entry : childCollection) {
-                    totalAmount = totalAmount.add((BigDecimal) entry.getBigDecimal("sourcesplitcost"));
+                    totalAmount = totalAmount.add(entry.getBigDecimal("sourcesplitcost"));
                 }
             }
 
@@ -612,7 +612,7 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
 
 
         // 是否是多项目
-        boolean enableMultiPro = (boolean) getModel().getDataEntity().getBoolean("enablemultipro");
+        boolean enableMultiPro = getModel().getDataEntity().getBoolean("enablemultipro");
 
         // 动态设置界面元素：如果多项目，显示项目组织和项目，隐藏主表项目；如果非多项目，显示主表项目，隐藏项目组织和子分录的项目
         updateMetaDataByEnableMultiPro(enableMultiPro);
@@ -622,11 +622,11 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
 
 
 
-        List<DynamicObject> proCostSplitEntry = IntStream.range(0, rowCount).boxed().map(i ->  (DynamicObject) getModel().getEntryRowEntity("procostsplitentry", i)).collect(Collectors.toList());
+        List<DynamicObject> proCostSplitEntry = IntStream.range(0, rowCount).boxed().map(i -> getModel().getEntryRowEntity("procostsplitentry", i)).collect(Collectors.toList());
         DynamicObjectCollection entries = new DynamicObjectCollection();
         if (enableMultiPro) {
-            DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
-            DynamicObject project = (DynamicObject) getModel().getDataEntity().getDynamicObject("project");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject project = getModel().getDataEntity().getDynamicObject("project");
             // Switching to multi-project copies the header org and project onto every row. If
             // either one is missing, no rows are collected and the entry is left unchanged.
             if (org != null && project != null) {
@@ -659,7 +659,7 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
             }
 
             // 分录中组织和项目去重，若不等于1，则提示是否清空原来的数据
-            int orgProjectCount = (int) proCostSplitEntry.stream().filter(entry -> {
+            int orgProjectCount = proCostSplitEntry.stream().filter(entry -> {
                 return (entry.getDynamicObject("entryorg") != null && entry.getDynamicObject("entryproject") != null);
             }).map(entry -> String.format("%s#%s", entry.getDynamicObject("entryorg").getPkValue(), entry.getDynamicObject("entryproject").getPkValue())).collect(Collectors.toSet()).size();
             if (orgProjectCount != 1) {
@@ -717,7 +717,7 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
         }
 
         // 是否是多项目
-        boolean enableMultiPro = (boolean) getModel().getDataEntity().getBoolean("enablemultipro");
+        boolean enableMultiPro = getModel().getDataEntity().getBoolean("enablemultipro");
 
         // The rows were cleared above, so this loop never runs while the collection is empty.
         if(!enableMultiPro && !CollectionUtils.isEmpty(proCostSplitEntries) ){
@@ -745,7 +745,7 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
      */
     private void allowLeafBudgetItem() {
         DynamicObject row = getEntryRowEntity("procostsplitentry");
-        DynamicObject budgetItem = (DynamicObject) row.getDynamicObject("budgetitem");
+        DynamicObject budgetItem = row.getDynamicObject("budgetitem");
         if (budgetItem == null) {
             return;
         }
@@ -768,7 +768,7 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
      */
     private DynamicObject getEntryRowEntity(String entryName) {
         int curIndex = getModel().getEntryCurrentRowIndex(entryName);
-        DynamicObject row = (DynamicObject) getModel().getEntryRowEntity(entryName, curIndex);
+        DynamicObject row = getModel().getEntryRowEntity(entryName, curIndex);
         return row;
     }
 
@@ -826,13 +826,13 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
             getView().setVisible(Boolean.FALSE, new String[]{"project"});
 
             // 主表的项目不是必填
-            BasedataEdit projectColumn = (BasedataEdit) this.getControl("project");
+            BasedataEdit projectColumn = this.getControl("project");
             projectColumn.setMustInput(false);
 
             // 多项目，分表的项目和项目组织是必填
-            BasedataEdit entryOrgColumn = (BasedataEdit) this.getControl("entryorg");
+            BasedataEdit entryOrgColumn = this.getControl("entryorg");
             entryOrgColumn.setMustInput(true);
-            BasedataEdit entryProjectColumn = (BasedataEdit) this.getControl("entryproject");
+            BasedataEdit entryProjectColumn = this.getControl("entryproject");
             entryProjectColumn.setMustInput(true);
         } else {
             // The project is hidden together with the row fields and then shown again, which
@@ -841,13 +841,13 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
             getView().setVisible(Boolean.TRUE, new String[]{"project"});
 
             // 主表的项目是必填
-            BasedataEdit projectColumn = (BasedataEdit) this.getControl("project");
+            BasedataEdit projectColumn = this.getControl("project");
             projectColumn.setMustInput(true);
 
             // 非多项目，分表的项目和项目组织不是必填
-            BasedataEdit entryOrgColumn = (BasedataEdit) this.getControl("entryorg");
+            BasedataEdit entryOrgColumn = this.getControl("entryorg");
             entryOrgColumn.setMustInput(false);
-            BasedataEdit entryProjectColumn = (BasedataEdit) this.getControl("entryproject");
+            BasedataEdit entryProjectColumn = this.getControl("entryproject");
             entryProjectColumn.setMustInput(false);
         }
     }
@@ -861,9 +861,9 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
         // 获取当前操作的执行代码
         String key = formOperate.getOperateKey();
         // 获取当前的单据数据
-        DynamicObject bill = (DynamicObject) getModel().getDataEntity(true);
+        DynamicObject bill = getModel().getDataEntity(true);
 
-        boolean enableMultiPro = (boolean) bill.getBoolean("enablemultipro");
+        boolean enableMultiPro = bill.getBoolean("enablemultipro");
 
         switch (key) {
             case "save":
@@ -948,7 +948,7 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
         // first whenever rows already exist.
         proCostSplitEntries.clear();
 
-        boolean enableMultiPro = (boolean) getModel().getDataEntity().getBoolean("enablemultipro");
+        boolean enableMultiPro = getModel().getDataEntity().getBoolean("enablemultipro");
         List<DynamicObject> projects;
         if (enableMultiPro) {
             List<Long> orgList = getOrgList();
@@ -1160,7 +1160,7 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
             buildSubCostSourceEntity(projectBudget, performEntry, subCostSourceEntity);
 
             // 剩余可分摊的金额为0，则此明细不展示
-            BigDecimal sourceSplitCost = (BigDecimal) subCostSourceEntity.getBigDecimal("sourcesplitcost");
+            BigDecimal sourceSplitCost = subCostSourceEntity.getBigDecimal("sourcesplitcost");
             if (sourceSplitCost.compareTo(BigDecimal.ZERO) == 0) {
                 subCostSourceEntities.remove(subCostSourceEntity);
             }
@@ -1231,12 +1231,12 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
         DynamicObject[] splitedCostArray = BusinessDataServiceHelper.load("pmco_procostsplit", selectedProperties, new QFilter[]{budgetItemFilter, billStatusFilter});
         BigDecimal splitedAmt = Arrays.stream(splitedCostArray)
                 .map(it -> BusinessDataServiceHelper.loadSingle(it.getPkValue(), "pmco_procostsplit"))
-                .map(it -> (DynamicObjectCollection) it.getDynamicObjectCollection("procostsplitentry"))
+                .map(it -> it.getDynamicObjectCollection("procostsplitentry"))
                 .flatMap(Collection::stream)
-                .map(it -> (DynamicObjectCollection) it.getDynamicObjectCollection("costsourceentity"))
+                .map(it -> it.getDynamicObjectCollection("costsourceentity"))
                 .flatMap(Collection::stream)
                 .filter(it -> it.getLong("sourceid") == sourceBillId)
-                .map(it -> (BigDecimal) it.getBigDecimal("sourcesplitcost"))
+                .map(it -> it.getBigDecimal("sourcesplitcost"))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
 
         // 如果可分摊的成本为0，则此明细不展示
