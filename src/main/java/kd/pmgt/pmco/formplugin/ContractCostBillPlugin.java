@@ -141,10 +141,10 @@ public class ContractCostBillPlugin extends AbstractPmcoBillPlugin implements Be
 		int month = now.getMonthValue();
 		QFilter yearFilter = new QFilter("periodyear", "=", year);
 		QFilter monthFilter = new QFilter("periodnumber", "=", month);
-		DynamicObject[] peridArr = BusinessDataServiceHelper.load("bd_period",
+		DynamicObject[] periodArr = BusinessDataServiceHelper.load("bd_period",
 				"number,name,periodyear,periodnumber", new QFilter[] { yearFilter, monthFilter });
-		if (peridArr != null && peridArr.length > 0) {
-			DynamicObject period = peridArr[0];
+		if (periodArr != null && periodArr.length > 0) {
+			DynamicObject period = periodArr[0];
 			this.getModel().setValue("period", period);
 		}
 	}

@@ -150,8 +150,8 @@ public class CostItemMappingBillPlugin extends AbstractPmcoBillPlugin implements
                 // limited to base data visible to those orgs.
                 List<Long> allPermOrgList = ProjectPermissionHelper.getAllPermOrgsByPermItem("15", String.valueOf(currUserId), "pmbs", "pmbs_cost_dimension", "47150e89000000ac");
                 // 使用开启了该组织隔离设置的基础资料 过滤 当前组织内的基础资料,组织可以为空
-                QFilter qFilter1 = BaseDataServiceHelper.getBaseDataFilter("pmbs_cost_dimension", allPermOrgList, true);
-                param.getListFilterParameter().getQFilters().add(qFilter1);
+                QFilter costDimensionFilter = BaseDataServiceHelper.getBaseDataFilter("pmbs_cost_dimension", allPermOrgList, true);
+                param.getListFilterParameter().getQFilters().add(costDimensionFilter);
                 break;
             // 成本项设置过滤条件
             case "costitem":
@@ -184,13 +184,13 @@ public class CostItemMappingBillPlugin extends AbstractPmcoBillPlugin implements
                             }
                         }
                     }
-                    QFilter qFilter2 = new QFilter("costdimension", "=", Long.parseLong(costDimension.getPkValue().toString()));
+                    QFilter costItemFilter = new QFilter("costdimension", "=", Long.parseLong(costDimension.getPkValue().toString()));
                     if (selectCostItems.size() > 0) {
-                        qFilter2.and("id", "not in", selectCostItems);
+                        costItemFilter.and("id", "not in", selectCostItems);
                     }
                     // Only leaf cost items, of the row's cost dimension, can be chosen.
-                    qFilter2.and("isleaf", "=", true);
-                    param.getListFilterParameter().getQFilters().add(qFilter2);
+                    costItemFilter.and("isleaf", "=", true);
+                    param.getListFilterParameter().getQFilters().add(costItemFilter);
                 }
                 break;
             default:

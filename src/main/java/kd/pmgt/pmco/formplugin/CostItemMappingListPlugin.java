@@ -38,13 +38,13 @@ public class CostItemMappingListPlugin extends AbstractPmcoListPlugin {
             // nothing.
             DynamicObject projectApproval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval","id",new QFilter[]{qFilter});
             if(null!=projectApproval){
-                Map<Object, Object> custormMap = new HashMap<>();
-                custormMap.put("proAppId", projectApproval.getPkValue());
+                Map<Object, Object> customParams = new HashMap<>();
+                customParams.put("proAppId", projectApproval.getPkValue());
                 Map<String, Object> map = new HashMap<>();
                 // The kanban form receives the approval id as the custom parameter proAppId and
                 // opens in a new main tab.
                 map.put("formId", "pmba_projectkanban");
-                map.put("customParams", custormMap);
+                map.put("customParams", customParams);
                 FormShowParameter showParameter = BillShowParameter.createFormShowParameter(map);
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 this.getView().showForm(showParameter);

@@ -177,8 +177,8 @@ public class OutBudgetAdjustEditPlugin extends AbstractPmcoBillPlugin implements
 			if(totalRowSize <= 0) { //无需创建行时直接返回
 				return false;
 			}
-			int[] ctrlirwRowIndexArr = model.batchCreateNewEntryRow("realbudgetentry", totalRowSize);
-			beginRowIndex = ctrlirwRowIndexArr[0];
+			int[] realRowIndexArr = model.batchCreateNewEntryRow("realbudgetentry", totalRowSize);
+			beginRowIndex = realRowIndexArr[0];
 			for (DynamicObject validProBudgetItem : validProBudgetItemArr) {
 				BigDecimal performAmt = validProBudgetItem.getBigDecimal("performamt");
 				for (DynamicObject adjustDetail : adjustDetailEntryCol) {
@@ -218,9 +218,9 @@ public class OutBudgetAdjustEditPlugin extends AbstractPmcoBillPlugin implements
 			// Other split types copy each adjustment detail row one to one, taking amounts and
 			// difference unchanged.
 			int size = adjustDetailEntryCol.size();
-			int[] ctrlirwRowIndexArr = model.batchCreateNewEntryRow("realbudgetentry", size);
+			int[] realRowIndexArr = model.batchCreateNewEntryRow("realbudgetentry", size);
 			int i = 0;
-			for (int rowIndex : ctrlirwRowIndexArr) {
+			for (int rowIndex : realRowIndexArr) {
 				DynamicObject adjustDetailEntry = adjustDetailEntryCol.get(i++);
 				// 基于调整单控制分录进行赋值
 				DynamicObject undertakeOrg = adjustDetailEntry.getDynamicObject("undertakeorg");
@@ -289,11 +289,11 @@ public class OutBudgetAdjustEditPlugin extends AbstractPmcoBillPlugin implements
 	 */
 	private DynamicObject[] getValidProBudgetItemArr(Object projectId) {
 		// 查询条件-所属项目、外部预算、顶级预算
-		QFilter notLeafFilter = new QFilter("parent", "=", 0);
+		QFilter topLevelFilter = new QFilter("parent", "=", 0);
 		QFilter outBudgetItemFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
 		QFilter projectFilter = new QFilter("project","=",projectId);
 		DynamicObject[] outBudgetItemArr = BusinessDataServiceHelper.load("pmas_projectbudgetperform",
-				"parent,budgetitem,name,budgetamount,performamt,remainamt,remainrate", new QFilter[] { projectFilter, outBudgetItemFilter,notLeafFilter });
+				"parent,budgetitem,name,budgetamount,performamt,remainamt,remainrate", new QFilter[] { projectFilter, outBudgetItemFilter,topLevelFilter });
 		return outBudgetItemArr;
 	}
 	
@@ -356,14 +356,14 @@ public class OutBudgetAdjustEditPlugin extends AbstractPmcoBillPlugin implements
 				dataModel.setValue("beforeamt", currentAmt, rowIndex);
 				dataModel.setValue("currentamt", currentAmt, rowIndex);
 				// 调整前控制比例=调整前金额 / 项目总执行金额，调整后控制比例 = 调整前控制比例
-				BigDecimal radio = BigDecimal.ZERO;
+				BigDecimal ratio = BigDecimal.ZERO;
 				if (proTotalPerformAmt.compareTo(BigDecimal.ZERO) != 0) {
 					// Ratio is stored as a percentage: 4 decimals then times 100, e.g. 250 / 1200
 					// = 0.2083 gives 20.83; zero total perform gives 0.
-					radio = currentAmt.divide(proTotalPerformAmt, 4, RoundingMode.HALF_UP);
+					ratio = currentAmt.divide(proTotalPerformAmt, 4, RoundingMode.HALF_UP);
 				}
-				dataModel.setValue("beforeratio", radio.multiply(new BigDecimal(100)), rowIndex);
-				dataModel.setValue("currentratio", radio.multiply(new BigDecimal(100)), rowIndex); //调整后控制比例
+				dataModel.setValue("beforeratio", ratio.multiply(new BigDecimal(100)), rowIndex);
+				dataModel.setValue("currentratio", ratio.multiply(new BigDecimal(100)), rowIndex); //调整后控制比例
 				// 默认赋值为0-原有数据
 				dataModel.setValue("thisnew", "0", rowIndex);
 			}

@@ -277,7 +277,7 @@ public class PayApplyCostSplitBillPlugin extends AbstractPmcoBillPlugin implemen
                 int costDetailsCurRowIndex = this.getModel().getEntryCurrentRowIndex("costdetails");
                 DynamicObject costDetail = this.getModel().getEntryRowEntity("costdetails", costDetailsCurRowIndex);
                 if (costDetail != null) {
-                    this.getModel().setValue("cursplitamt", setCurSplitAmt(costDetail), costDetailsCurRowIndex);
+                    this.getModel().setValue("cursplitamt", sumSplitAmount(costDetail), costDetailsCurRowIndex);
                     updateControlMetadata();
                 }
                 break;
@@ -433,7 +433,7 @@ public class PayApplyCostSplitBillPlugin extends AbstractPmcoBillPlugin implemen
                 costDetailsCurRowIndex = this.getModel().getEntryCurrentRowIndex("costdetails");
                 costDetail = this.getModel().getEntryRowEntity("costdetails", costDetailsCurRowIndex);
                 if (costDetail != null) {
-                    this.getModel().setValue("cursplitamt", setCurSplitAmt(costDetail), costDetailsCurRowIndex);
+                    this.getModel().setValue("cursplitamt", sumSplitAmount(costDetail), costDetailsCurRowIndex);
                 }
                 updateControlMetadata();
                 break;
@@ -863,7 +863,7 @@ public class PayApplyCostSplitBillPlugin extends AbstractPmcoBillPlugin implemen
      * @param costDetail 分录数据实体
      * @return BigDecimal 分摊金额合计
      */
-    private BigDecimal setCurSplitAmt(DynamicObject costDetail) {
+    private BigDecimal sumSplitAmount(DynamicObject costDetail) {
         BigDecimal totalSplitAmt = BigDecimal.ZERO;
         DynamicObjectCollection costDetails = costDetail.getDynamicObjectCollection("costsplitdetails");
         if (costDetails.size() > 0) {

@@ -46,11 +46,11 @@ import org.apache.commons.lang3.StringUtils;
  * 项目预算项映射 插件
  */
 public class ProBudgetMappingEditPlugin extends AbstractPmcoBillPlugin {
+    private static final Log logger = LogFactory.getLog(ProBudgetMappingEditPlugin.class);
     /**
      * These page cache keys carry values across the confirm dialog round trip. The old value has
      * to be restored if the user cancels.
      */
-    private static final Log logger = LogFactory.getLog(ProBudgetMappingEditPlugin.class);
     private static final String PAGE_CACHE_MAPPING_DIM_ID = "mappingdimid";
     private static final String PAGE_CACHE_OLD_PROJECT_ID = "old_projectId";
     private static final String PAGE_CACHE_NEW_PROJECT_ID = "new_projectId";

@@ -124,7 +124,7 @@ public class ProCostAllocationEditPlugin extends AbstractPmcoBillPlugin implemen
 
         int parentRowIndex = changeData.getParentRowIndex();
 
-        DynamicObject projectDy;
+        DynamicObject project;
 
         Object projectObj = this.getModel().getValue("project");
         Object costDimensionObj = this.getModel().getValue("costdimension");
@@ -137,13 +137,13 @@ public class ProCostAllocationEditPlugin extends AbstractPmcoBillPlugin implemen
                 keepOldValue("billname", billName.getLocaleValue());
                 keepOldValue("curreney", this.getModel().getValue("curreney"));
                 if (newValue != null) {
-                    projectDy = (DynamicObject) newValue;
+                    project = (DynamicObject) newValue;
                     // Only fills the bill name when it is blank, so a user-entered name survives a
                     // project change.
                     if (StringUtils.isEmpty(billName.getLocaleValue())) {
-                        getModel().setValue("billname",ProCostAllocationHelper.createPlanName(projectDy, getView()));
+                        getModel().setValue("billname",ProCostAllocationHelper.createPlanName(project, getView()));
                     }
-                    QFilter proFilter = new QFilter("pro", "=", projectDy.getPkValue());
+                    QFilter proFilter = new QFilter("pro", "=", project.getPkValue());
                     DynamicObject proApproval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", new QFilter[]{proFilter});
                     if (proApproval != null) {
                         this.getModel().setValue("curreney",proApproval.get("currencyfield"));
