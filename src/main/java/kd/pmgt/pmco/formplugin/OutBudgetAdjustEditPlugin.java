@@ -57,9 +57,8 @@ public class OutBudgetAdjustEditPlugin extends AbstractPmcoBillPlugin implements
 		QFilter outBudgetItemFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
 		QFilter projectFilter = new QFilter("project","=",projectId);
 		QFilter isValidFilter = new QFilter("isvalid", "=", "1");
-		DynamicObject validBudget = BusinessDataServiceHelper.loadSingle("pmas_outbudget",
+		return BusinessDataServiceHelper.loadSingle("pmas_outbudget",
 				"budgetcontrolmode, splittype,projectapplydate,ctrlbudgetitem,entryproid,entrypronumber,entryproname,ctrlbudgetitemname,ctrlprobudgetitem,undertakeorg,undertakeperiod,currentratio,currentamt,controlinfocommon", new QFilter[] { isValidFilter,projectFilter,outBudgetItemFilter });
-		return validBudget;
 	}
 
 	@Override
@@ -152,8 +151,6 @@ public class OutBudgetAdjustEditPlugin extends AbstractPmcoBillPlugin implements
 		// Refreshes the cache after deleting so the new rows are indexed from an empty entry.
 		model.updateCache();
 		String splitType = validBudget.getString("splittype");
-		DynamicObjectCollection realBudgetEntryCol = model.getEntryEntity("realbudgetentry");
-		realBudgetEntryCol.getDynamicObjectType();
 		Object projectId = model.getValue("project_id");
 		// 项目下外部预算的顶级项目预算,含执行信息
 		DynamicObject[] validProBudgetItemArr = getValidProBudgetItemArr(projectId);
@@ -162,7 +159,6 @@ public class OutBudgetAdjustEditPlugin extends AbstractPmcoBillPlugin implements
 		// 项目总预算金额
 		Map<String, BigDecimal> projectTotalAmtMap = this.getProjectTotalAmtMap(projectId);
 		BigDecimal proTotalPerformAmt = projectTotalAmtMap.get("performAmt");		
-		BigDecimal proTotalBudgetAmt = projectTotalAmtMap.get("budgetAmt");
 	
 		// Rows are created in one batch and then filled sequentially from the first returned
 		// index, so the loop order must match the creation count.
@@ -292,9 +288,8 @@ public class OutBudgetAdjustEditPlugin extends AbstractPmcoBillPlugin implements
 		QFilter topLevelFilter = new QFilter("parent", "=", 0);
 		QFilter outBudgetItemFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
 		QFilter projectFilter = new QFilter("project","=",projectId);
-		DynamicObject[] outBudgetItemArr = BusinessDataServiceHelper.load("pmas_projectbudgetperform",
+		return BusinessDataServiceHelper.load("pmas_projectbudgetperform",
 				"parent,budgetitem,name,budgetamount,performamt,remainamt,remainrate", new QFilter[] { projectFilter, outBudgetItemFilter,topLevelFilter });
-		return outBudgetItemArr;
 	}
 	
 	@Override
@@ -385,12 +380,11 @@ public class OutBudgetAdjustEditPlugin extends AbstractPmcoBillPlugin implements
 		QFilter projectFilter = new QFilter("project", "=", projectId);
 		// 状态过滤
 		QFilter statusFilter = new QFilter("newstatus", "=", Long.parseLong(ProjectStatusEnum.FINANCIAL_CLOSE.getId()));
-		DynamicObject proCloseBill = BusinessDataServiceHelper.loadSingle("pmsc_projectexecstatus",
+		return BusinessDataServiceHelper.loadSingle("pmsc_projectexecstatus",
 				"budgetsplitentry,splittype,projectapplydate,splitoutitem,splitoutitemname,"
 				+ "splitprobudgetitem,splitundertakeorg,splitundertakeperiod,splitproname,"
 				+ "splitpronumber,splitproid,splitundertakeamt,splitusedamt,splitremindamt,"
 				+ "splitcommon", new QFilter[] {statusFilter ,projectFilter});
-		return proCloseBill;
 	}
 	
 	@Override

@@ -40,16 +40,12 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ProCostAllocationEditPlugin extends AbstractPmcoBillPlugin implements BeforeF7SelectListener, HyperLinkClickListener {
     /**
-     * Used as both an operation key and a confirm callback id; confirmCallBack compares against
-     * the literal, so keep the two in step.
+     * Used as both an operation key and a confirm callback id.
      */
     public static final String AUTO_GET_DATA = "autogetdata";
     public static final String CHANGE_PROJECT = "changeproject";
     /** Page cache key of the fields whose old values a pending confirm keeps, comma separated. */
     private static final String OLD_VALUES = "oldvalues";
-
-    public ProCostAllocationEditPlugin() {
-    }
 
     @Override
     public void registerListener(EventObject e) {
@@ -153,7 +149,7 @@ public class ProCostAllocationEditPlugin extends AbstractPmcoBillPlugin implemen
                 // Shown even when the new project is null, and before the user answers the name
                 // and currency are already changed; Cancel puts the old project, name and currency
                 // back and keeps the existing entries.
-                this.getView().showConfirm(ResManager.loadKDString("更换项目将清空现有数据，请确定继续？", "ProCostAllocationEditPlugin_12", "pmgt-pmco-formplugin",new Object[0]), MessageBoxOptions.OKCancel, ConfirmTypes.Wait, new ConfirmCallBackListener("changeproject", this));
+                this.getView().showConfirm(ResManager.loadKDString("更换项目将清空现有数据，请确定继续？", "ProCostAllocationEditPlugin_12", "pmgt-pmco-formplugin",new Object[0]), MessageBoxOptions.OKCancel, ConfirmTypes.Wait, new ConfirmCallBackListener(CHANGE_PROJECT, this));
 
 
                 break;
@@ -168,7 +164,7 @@ public class ProCostAllocationEditPlugin extends AbstractPmcoBillPlugin implemen
                 }
                 if (entryEntitySize > 0) {
                     keepOldValue("costdimension", oldValue);
-                    this.getView().showConfirm(ResManager.loadKDString("更换成本维度将清空现有数据，请确定继续？", "ProCostAllocationEditPlugin_10", "pmgt-pmco-formplugin",new Object[0]), MessageBoxOptions.OKCancel, ConfirmTypes.Wait, new ConfirmCallBackListener("autogetdata", this));
+                    this.getView().showConfirm(ResManager.loadKDString("更换成本维度将清空现有数据，请确定继续？", "ProCostAllocationEditPlugin_10", "pmgt-pmco-formplugin",new Object[0]), MessageBoxOptions.OKCancel, ConfirmTypes.Wait, new ConfirmCallBackListener(AUTO_GET_DATA, this));
                 } else {
                     ProCostAllocationHelper.autoFetch(getView());
                 }
@@ -182,7 +178,7 @@ public class ProCostAllocationEditPlugin extends AbstractPmcoBillPlugin implemen
                 }
                 if (entryEntitySize > 0) {
                     keepOldValue("period", oldValue);
-                    this.getView().showConfirm(ResManager.loadKDString("更换期间将清空现有数据，请确定继续？", "ProCostAllocationEditPlugin_11", "pmgt-pmco-formplugin",new Object[0]), MessageBoxOptions.OKCancel, ConfirmTypes.Wait, new ConfirmCallBackListener("autogetdata", this));
+                    this.getView().showConfirm(ResManager.loadKDString("更换期间将清空现有数据，请确定继续？", "ProCostAllocationEditPlugin_11", "pmgt-pmco-formplugin",new Object[0]), MessageBoxOptions.OKCancel, ConfirmTypes.Wait, new ConfirmCallBackListener(AUTO_GET_DATA, this));
                 } else {
                     ProCostAllocationHelper.autoFetch(getView());
                 }
@@ -214,7 +210,7 @@ public class ProCostAllocationEditPlugin extends AbstractPmcoBillPlugin implemen
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         FormOperate formOperate = (FormOperate) args.getSource();
         String key = formOperate.getOperateKey();
-        if ("autogetdata".equals(key)) {
+        if (AUTO_GET_DATA.equals(key)) {
             Object projectObj = this.getModel().getValue("project");
             if (projectObj == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择项目。", "ProCostAllocationEditPlugin_3", "pmgt-pmco-formplugin", new Object[0]));
@@ -233,7 +229,7 @@ public class ProCostAllocationEditPlugin extends AbstractPmcoBillPlugin implemen
             // happens in confirmCallBack.
             if (entryEntitySize > 0) {
                 args.setCancel(true);
-                this.getView().showConfirm(ResManager.loadKDString("自动取数将清空现有数据，请确定继续？", "ProCostAllocationEditPlugin_13", "pmgt-pmco-formplugin",new Object[0]), MessageBoxOptions.OKCancel, ConfirmTypes.Wait, new ConfirmCallBackListener("autogetdata", this));
+                this.getView().showConfirm(ResManager.loadKDString("自动取数将清空现有数据，请确定继续？", "ProCostAllocationEditPlugin_13", "pmgt-pmco-formplugin",new Object[0]), MessageBoxOptions.OKCancel, ConfirmTypes.Wait, new ConfirmCallBackListener(AUTO_GET_DATA, this));
             } else {
                 ProCostAllocationHelper.autoFetch(getView());
             }
@@ -256,9 +252,9 @@ public class ProCostAllocationEditPlugin extends AbstractPmcoBillPlugin implemen
         }
         takeOldValues(false);
 
-        if ("autogetdata".equals(callBackId)) {
+        if (AUTO_GET_DATA.equals(callBackId)) {
             ProCostAllocationHelper.autoFetch(getView());
-        } else if ("changeproject".equals(callBackId)) {
+        } else if (CHANGE_PROJECT.equals(callBackId)) {
             // Clearing the cost dimension first fires propertyChanged for it, whose null check
             // stops an auto fetch from starting.
             getModel().setValue("costdimension", null);

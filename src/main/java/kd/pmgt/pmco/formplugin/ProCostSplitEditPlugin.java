@@ -768,8 +768,7 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
      */
     private DynamicObject getEntryRowEntity(String entryName) {
         int curIndex = getModel().getEntryCurrentRowIndex(entryName);
-        DynamicObject row = getModel().getEntryRowEntity(entryName, curIndex);
-        return row;
+        return getModel().getEntryRowEntity(entryName, curIndex);
     }
 
     /**
@@ -781,11 +780,11 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
         // The net total is outflow minus inflow. A row with no fund item counts as outflow.
         // Example: outflows 100 and 50 with an IN row of 30 give a total of 120.
         BigDecimal outCostAmt = proCostSplitEntryCol.stream()
-                .filter(entry -> entry.getDynamicObject("funditem") == null || !StringUtils.equals(BudgetSourceTypeEnum.IN.getValue(), entry.getDynamicObject("funditem").getString("paydirection")))
+                .filter(entry -> entry.getDynamicObject("funditem") == null || !StringUtils.equals(BudgetSourceTypeEnum.IN.getValue(), entry.getDynamicObject("funditem").getString(PAY_DIRECTION)))
                 .map(entry -> entry.getBigDecimal("costamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
         BigDecimal inCostAmt = proCostSplitEntryCol.stream()
                 .filter(entry -> entry.getDynamicObject("funditem") != null)
-                .filter(entry -> StringUtils.equals("IN", entry.getDynamicObject("funditem").getString("paydirection")))
+                .filter(entry -> StringUtils.equals("IN", entry.getDynamicObject("funditem").getString(PAY_DIRECTION)))
                 .map(entry -> entry.getBigDecimal("costamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
         this.getModel().setValue("totalcostamt", outCostAmt.subtract(inCostAmt));
     }
@@ -899,7 +898,7 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
                 // 明细导出
                 exportDetail();
                 break;
-            case "autofetch":
+            case BTN_AUTO_FETCH:
                 if (!enableMultiPro) {
                     DynamicObject project = (DynamicObject) getModel().getValue("project");
                     if (project == null) {
