@@ -286,11 +286,11 @@ public class ContractCostBillPlugin extends AbstractPmcoBillPlugin implements Be
 							name = ((DynamicObject) value).get("name");
 						}
 						if (name instanceof LocaleString) {
-							String titleStr = ((LocaleString) name).getLocaleValue();
-							if (titleStr == null) {
-								titleStr = "";
+							String localeName = ((LocaleString) name).getLocaleValue();
+							if (localeName == null) {
+								localeName = "";
 							}
-							cellValue = titleStr;
+							cellValue = localeName;
 						} else {
 							cellValue = name.toString();
 						}

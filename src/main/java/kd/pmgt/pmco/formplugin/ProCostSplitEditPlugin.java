@@ -269,9 +269,9 @@ public class ProCostSplitEditPlugin extends AbstractPmcoBillPlugin implements Be
                 orgList.add((Long) ((DynamicObject) org).getPkValue());
             } else if (org instanceof DynamicObjectCollection) {
                 DynamicObjectCollection orgs = (DynamicObjectCollection) org;
-                for (DynamicObject o : orgs) {
-                    DynamicObject o1 = o.getDynamicObject("fbasedataid");
-                    orgList.add((Long) o1.getPkValue());
+                for (DynamicObject orgEntry : orgs) {
+                    DynamicObject baseOrg = orgEntry.getDynamicObject("fbasedataid");
+                    orgList.add((Long) baseOrg.getPkValue());
                 }
             }
         }
